@@ -213,7 +213,7 @@ public class frag_jyzy extends Fragment{
 		try {
                 Log.v("json:",""+js);
 				json = new JSONObject(js);  
-	            for (int i = 0; i < json.getJSONArray("sets").length()-1; i++){
+	            for (int i = 0; i < json.getJSONArray("sets").length(); i++){
 	                JSONObject obj = (JSONObject) json.getJSONArray("sets").get(i);
 	                if ( obj.getInt("ty") == fty ){
 	                	na1 = obj.getString("petna");

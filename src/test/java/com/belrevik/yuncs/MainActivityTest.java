@@ -155,18 +155,18 @@ public class MainActivityTest {
     @Test
     public void checklistSettingsComeCheckedAndSaveTheCheckedIds() {
         send("sets", "{\"settabs\":[{\"name\":\"基本\",\"ftype\":0}],\"sets\":[{\"ty\":0,\"petna\":\"jb\","
-                + "\"selectpets\":\"签到-1,领奖-2,治疗-3\",\"petval\":\"1,3\"}]}");
+                + "\"selectpets\":\"签到-1,领奖-2,治疗-3,7\",\"petval\":\"1,3,7\"}]}");
         View page = setting(0);
-        String[] shown = {"治疗-3", "领奖-2", "签到-1"};
-        boolean[] checked = {true, false, true};
+        String[] shown = {"7", "治疗-3", "领奖-2", "签到-1"};
+        boolean[] checked = {true, true, false, true};
         for (int i = 0; i < shown.length; i++) {
             View row = row(page, R.id.lv, i);
             assertEquals(shown[i], text(row, R.id.txt1));
             assertEquals(checked[i], ((CheckBox) row.findViewById(R.id.ck1)).isChecked());
         }
-        ((CheckBox) row(page, R.id.lv, 1).findViewById(R.id.ck1)).setChecked(true);
+        ((CheckBox) row(page, R.id.lv, 2).findViewById(R.id.ck1)).setChecked(true);
         click(page, R.id.savebt);
-        assertEquals("{\"savelist\":[{\"jb\":\"3,2,1\"}]}", lastOrder().getStringExtra("save"));
+        assertEquals("{\"savelist\":[{\"jb\":\"7,3,2,1\"}]}", lastOrder().getStringExtra("save"));
     }
 
     @Test
@@ -292,5 +292,8 @@ public class MainActivityTest {
         send("qitajs", "{\"cmd\":7,\"arg1\":\"<p>战报内容</p>\"}");
         WebView web = (WebView) other.list.get(0).getView();
         assertEquals("<p>战报内容</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
+        // An answer for a tab that is not shown is dropped.
+        send("qitajs", "{\"cmd\":8,\"arg1\":\"<p>资源</p>\"}");
+        assertEquals("", shadowOf((WebView) other.list.get(1).getView()).getLastLoadDataWithBaseURL().data);
     }
 }

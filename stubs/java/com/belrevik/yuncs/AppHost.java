@@ -30,9 +30,10 @@ import org.robolectric.shadows.ShadowWebView;
 public class AppHost {
     @Test
     public void start() throws Exception {
-        new BotStub().register(RuntimeEnvironment.getApplication());
+        BotStub bot = new BotStub();
+        bot.register(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        new BotStub().sendAll(activity);
+        bot.sendAll(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         dump(activity.findViewById(R.id.vp), "");
     }

@@ -48,7 +48,9 @@ public class MainActivity extends AppCompatActivity implements frag3.setcmd_send
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The pages take their pager and data through their constructors, so the framework cannot
+        // rebuild them from saved state; they are made afresh below instead.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         CustomViewpager vp = findViewById(R.id.vp);
         fcmd = new frag3("[]", vp, 0);

@@ -151,8 +151,9 @@ public class frag_Fragment extends Fragment {
                         Fragment f1=new frag_jyzy(jstr,i+1,lfo.ftype);
                         list.add(f1);
                     }
-                    // The title and xk_list entry are added for every ftype, but a page is added
-                    // only for ftype 0 to 5.
+                    // A page exists only for ftype 0 to 5, and the title and xk_list entry only
+                    // with it, so titles stay with their pages.
+                    if (lfo.ftype<0 || lfo.ftype>5) continue;
                     title.add(lfo.na);
                     xk_list.add(lfo);
                 }

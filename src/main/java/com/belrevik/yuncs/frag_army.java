@@ -57,6 +57,7 @@ public class frag_army extends Fragment {
         jsstr=jmcb.gzdencode(js);
     }
     public PopupWindow popupWindow = new PopupWindow();
+    private final Handler myh=new Handler();
     private String na1="",na2="",na3="",na4="",na5="";
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -88,8 +89,7 @@ public class frag_army extends Fragment {
     @Override
     public void onResume() {
         // Polling: after setlist succeeds it refreshes every 10 s, otherwise it retries every 1 s.
-        // Each onResume starts its own loop.
-        final Handler  myh=new Handler();
+        // Each onResume starts the loop and onPause ends it.
         myh.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -102,6 +102,12 @@ public class frag_army extends Fragment {
             }
         },1*1000);
         super.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        myh.removeCallbacksAndMessages(null);
+        super.onPause();
     }
 
     @Override
@@ -118,7 +124,7 @@ public class frag_army extends Fragment {
         fid="";
         int idx=0;
         String namen="";
-        for(idx=0;idx<mdata.size();idx++) {
+        for(idx=0;mdata!=null && idx<mdata.size();idx++) {
             litem ab=mdata.get(idx);
             if (ab.getcap().isEmpty()){
                 break;
@@ -161,12 +167,14 @@ public class frag_army extends Fragment {
         return "";
     }
     /**
-     * Refills mdata in place so the adapter keeps the same list. New litem objects start
-     * unchecked, so each refresh clears the user's checks.
+     * Refills mdata in place so the adapter keeps the same list. A row whose id was checked before
+     * the refresh stays checked.
      */
     public  void update(){
         if (jsstr==null||jsstr.isEmpty())return;
         if (mdata==null)return ;
+        List<String> cks=new ArrayList<>();
+        for (litem ab:mdata) if (ab.getck()) cks.add(ab.getid());
         mdata.clear();
         try {
             Log.v("json:",jsstr);
@@ -177,6 +185,7 @@ public class frag_army extends Fragment {
             for (int i = 0; i < json.getJSONArray("armys").length(); i++){
                 JSONObject jsoa=(JSONObject)json.getJSONArray("armys").get(i);
                 litem lfo=new litem(jsoa.getString("na"),jsoa.getString("sta"),jsoa.getString("mb"),jsoa.getString("time"),jsoa.getString("id"));
+                lfo.setck(cks.contains(lfo.getid()));
                 mdata.add(lfo);
             }
         } catch (JSONException e) {

@@ -54,6 +54,7 @@ public class frag_city extends Fragment {
     public static String fid ="";
     private CheckBox ck1;
     private CustomViewpager mvp;
+    private final Handler myh = new Handler();
     /**
      * Static, so every instance shares the last string set by addjs. setlist and update do nothing
      * while it is null or empty.
@@ -113,8 +114,8 @@ public class frag_city extends Fragment {
         private String cap6 ;
         private String id;
         /**
-         * Set only by the row checkbox. update builds new litem objects, so every check is reset
-         * on each refresh.
+         * Set by the row checkbox. update builds new litem objects and carries each check over by
+         * id.
          */
         private Boolean ck = false;
         public litem(String ss,String ss2,String ss3,String ss4,String ss5,String ss6,String ids) throws JSONException{
@@ -226,7 +227,7 @@ public class frag_city extends Fragment {
         String ss= "";
         // Scanning stops at the first row with an empty xy, and rows after it are never picked.
         // Only the first checked row counts.
-        for (int i = 0; i < mdata.size(); i++) {
+        for (int i = 0; mdata != null && i < mdata.size(); i++) {
             final litem li = (litem)mdata.get(i);
             if(li.getcap5().isEmpty()){
                 //这行说明，结束了，
@@ -318,7 +319,8 @@ public class frag_city extends Fragment {
         if (jsstr == null || jsstr.isEmpty() || mdata == null) {
             return;
         }
-
+        List<String> cks = new ArrayList<>();
+        for (litem li : mdata) if (li.getck()) cks.add(li.getid());
         mdata.clear();
         try {
             Log.v("json:", jsstr);
@@ -326,6 +328,7 @@ public class frag_city extends Fragment {
             for (int i = 0; i < oo.getJSONArray("citys").length(); i++) {
                 JSONObject o=(JSONObject) oo.getJSONArray("citys").get(i);
                 litem li = new litem(o.getString("na"),o.getString("lv"),o.getString("lm"),o.getString("fy"),o.getString("xy"),o.getString("time"),o.getString("id"));
+                li.setck(cks.contains(li.getid()));
                 mdata.add(li);
             }
         } catch (JSONException e) {
@@ -335,9 +338,8 @@ public class frag_city extends Fragment {
     }
     @Override
     public void onResume() {
-        // The runnable reposts itself every 8000 ms, with the first run after 1000 ms. Nothing in
-        // this class removes it, and each onResume starts another such loop.
-        Handler myh = new Handler();
+        // The runnable reposts itself every 8000 ms, with the first run after 1000 ms. onPause
+        // removes it, and the next onResume starts it again.
         Runnable myr = new Runnable() {
             @Override
             public void run() {
@@ -347,6 +349,11 @@ public class frag_city extends Fragment {
         };
         myh.postDelayed(myr, 1000);
         super.onResume();
+    }
+    @Override
+    public void onPause() {
+        myh.removeCallbacksAndMessages(null);
+        super.onPause();
     }
     @Override
     public void onStart() {

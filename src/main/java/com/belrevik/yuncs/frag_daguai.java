@@ -184,7 +184,7 @@ public class frag_daguai extends Fragment {
         String ss1="";
         String ss= "";
         // Stops at the first empty entry. A comma follows every entry except the one at the last
-        // list index, so stopping early leaves a trailing comma.
+        // list index, and the one left when it stops early is cut after the loop.
         for (int i = 0; i < mdata.size(); i++) {
             //对list进行操作
             final litem item = (litem)mdata.get(i);
@@ -197,9 +197,10 @@ public class frag_daguai extends Fragment {
                 ss = ss + item.getcap() + ",";
             }
         }
+        if(ss.endsWith(",")) ss = ss.substring(0, ss.length()-1);
         // With na1 "p" and entries "a","b" the result is {"savelist":[{"p":"a,b"}]}. Both values
-        // are inserted as-is, without JSON escaping.
-        ss1="{\"" + na1 +"\":\"" + ss +"\"}";
+        // are quoted as JSON strings, so a typed quote or backslash is escaped.
+        ss1="{" + JSONObject.quote(na1) +":" + JSONObject.quote(ss) +"}";
         ss="{\"savelist\":[" + ss1 +"]}";
         return ss;
     }
@@ -236,11 +237,11 @@ public class frag_daguai extends Fragment {
     }
 
     public void setlist() {
-        // With empty js this returns before mdata and the adapter exist.
+        mdata = new ArrayList<>();
+        // With empty js the list stays empty, for delete and save.
         if(js.isEmpty()){
             return;
         }
-        mdata = new ArrayList<>();
         try {
             int k1=0;
             Log.v("json:", js);

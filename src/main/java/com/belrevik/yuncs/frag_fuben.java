@@ -128,6 +128,8 @@ public class frag_fuben extends Fragment{
 	        	}
         	}
         }
+        // An unchecked last item leaves the comma of the checked one before it; it is cut here.
+        if ( tstr.endsWith(",")) tstr = tstr.substring(0,tstr.length()-1);
         String tmsg = "{\""+na1+"\":\""+tstr+"\"}";                
         tmsg = "{\"savelist\":["+tmsg+"]}";
         
@@ -135,11 +137,9 @@ public class frag_fuben extends Fragment{
     }
     
     public void setlist(){
-    	// With an empty js this returns before mdata and the adapter are created, so the list
-    	// stays without an adapter.
-    	if ( js.isEmpty()) return;
-		
 		mdata = new ArrayList<litem>();
+    	// With an empty js the list stays empty, for save.
+    	if ( js.isEmpty()) return;
 		
 		JSONObject json;  
 		try {
@@ -157,14 +157,15 @@ public class frag_fuben extends Fragment{
 	                	
 	                	
 	                	// Example: selectpets "a-3,b-5" with petval "5" gives b-5 (checked), then
-	                	// a-3 (unchecked). An entry without exactly one dash is compared whole.
+	                	// a-3 (unchecked). An entry with a dash is compared by its second part, as
+	                	// getsave saves it; one without is compared whole.
 	                	String[] tsv = savlist.split(",");
 	                	String[] tpv = pet_val.split(",");
 	                	// 可选项逆序加入，编号出现在 petval 中的默认勾选
 	    				for(int idx = tsv.length-1;idx >= 0;idx--){
 	    					if ( tsv[idx].isEmpty() ) continue;
 	    					String sid = "";
-	    					if ( tsv[idx].split("-").length == 2 ){
+	    					if ( tsv[idx].split("-").length >= 2 ){
 	    						sid = tsv[idx].split("-")[1];
 	    					}else{
 	    						sid = tsv[idx];

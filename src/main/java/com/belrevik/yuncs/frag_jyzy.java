@@ -90,11 +90,12 @@ public class frag_jyzy extends Fragment{
             	if ( !check ) return;
             	String zb = edzb.getText().toString();
             	// checkzb also accepts a full-width comma, so it is turned into an ASCII comma
-            	// before splitting.
-            	zb = zb.replace("，", ",");
+            	// before splitting, and the spaces that checkzb trims are dropped.
+            	zb = zb.replace("，", ",").replace(" ", "");
             	String [] zz = zb.split(",");
-            	// Example: type "A", id 0 and input "12，34" give "ALV:2,2,12,34,0,0".
-            	String tmsg = ty+"LV:"+levelid+","+levelid + "," + zz[0] + "," + zz[1] + ","+0+","+0;
+            	// Example: type "A", id 0 and input "12，34" give "ALV:2,2,12,34,0", the same five
+            	// fields as a loaded item's id.
+            	String tmsg = ty+"LV:"+levelid+","+levelid + "," + zz[0] + "," + zz[1] + ","+0;
             	// 同一坐标不重复添加
             	for(int i=0;i<mdata.size();i++ ){
             		// sb2 holds "x,y" for both added and loaded items, so duplicates are found
@@ -205,9 +206,12 @@ public class frag_jyzy extends Fragment{
     
     
     public void setlist(){
-    	if ( js.isEmpty()) return;
-		
 		mdata = new ArrayList<litem>();
+    	// With an empty js the list stays empty, but it gets its adapter for add, delete and save.
+    	if ( js.isEmpty()){
+    		lv.setAdapter(myadap = new myadapter(getActivity(), mdata));
+    		return;
+    	}
 		
 		JSONObject json;  
 		try {

@@ -75,15 +75,18 @@ public class frag_qita extends Fragment {
 	public void onResume() {
 
 		super.onResume();
+		// A runnable from an earlier onResume that no onStop removed ends here.
+		hd.removeCallbacks(ru);
 		// 每 5 秒请求一次当前选中标签页的数据
 		ru = new Runnable() {
 			public void run() {
+				// Reposting keeps the cycle going, also while no tabs exist yet. Only
+				// removeCallbacks(ru) ends it.
+				hd.postDelayed(this, 5000);
 				if (mtab == null)
 					return;
 				int pos = mtab.getSelectedTabPosition();
 				showpage(pos);
-				// Reposting keeps the cycle going. Only removeCallbacks(ru) in onStop ends it.
-				hd.postDelayed(this, 5000);
 			}
 		};
 		hd.postDelayed(ru, 5000);
@@ -126,11 +129,11 @@ public class frag_qita extends Fragment {
 			scmd = json.getInt("cmd");
 			// 只把数据交给当前选中且类型匹配的页面
 			for (int i = 0; i < list.size(); i++) {
-				// The loop returns at the first tab whose ftype matches but is not selected, so a
-				// later matching tab is never reached.
+				// A tab whose ftype matches but is not selected is skipped, so a later matching tab
+				// that is selected still gets the data.
 				if (scmd == xk_list.get(i).ftype){
 					if (mtab.getSelectedTabPosition() != i)
-						return;
+						continue;
 					Log.v("table_pos:" + mtab.getSelectedTabPosition() + "," + xk_list.get(i).ty + ",json:",  json.getString("arg1"));
 					
 					((frag_web) list.get(i)).addjs(json.getString("arg1"));				
@@ -172,6 +175,8 @@ public class frag_qita extends Fragment {
 		} catch (JSONException e) { 
 			e.printStackTrace();
 	    	} 
+		// A first payload that is not JSON leaves no list to show.
+		if (list == null) return;
 		 
 		FragmentAdapter fa = new FragmentAdapter(getChildFragmentManager());
 		// v comes from onCreateView, so addtab must run after the view is created.

@@ -31,17 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The pages through MainActivity: data comes as the bot broadcasts it, orders are read from the broadcasts sent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle(0);
     }
 
@@ -116,6 +119,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatedActivityBuildsItsPagesAfresh() {
+        send("sets", "{\"settabs\":[{\"name\":\"副本\",\"ftype\":1},{\"name\":\"打怪\",\"ftype\":4}],\"sets\":[]}");
+        activity = controller.recreate().get();
+        idle(0);
+        send("cmds", "[{\"na\":\"刷新数据\",\"scmd\":10}]");
+        assertEquals(1, ((frag3) page(0)).lv.getAdapter().getCount());
+    }
+
+    @Test
+    public void stoppedActivityLeavesNoTimers() {
+        controller.pause().resume().pause().stop();
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void commandsListAndSendAndConfirm() {
         send("cmds", "[{\"na\":\"刷新数据\",\"scmd\":10},{\"na\":\"停止挂机\",\"scmd\":12,\"confirm\":\"确定停止？\"}]");
         frag3 cmds = (frag3) page(0);
@@ -186,9 +204,9 @@ public class MainActivityTest {
 
         type(page, R.id.edlv, "7");
         type(page, R.id.edgj, "300000");
-        type(page, R.id.edch, "3");
+        type(page, R.id.edch, "\"3\"");
         click(page, R.id.addbt);
-        assertEquals("山贼-7-300000-3", text(row(page, R.id.lv, 0), R.id.txt1));
+        assertEquals("山贼-7-300000-\"3\"", text(row(page, R.id.lv, 0), R.id.txt1));
         click(page, R.id.addbt);
         assertEquals("已经有重复的添加了，先删除原来的", toast());
         assertEquals(2, lv.getAdapter().getCount());
@@ -199,7 +217,7 @@ public class MainActivityTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, lv.getAdapter().getCount());
         click(page, R.id.savebt);
-        assertEquals("{\"savelist\":[{\"dg\":\"山贼-7-300000-3\"}]}", lastOrder().getStringExtra("save"));
+        assertEquals("{\"savelist\":[{\"dg\":\"山贼-7-300000-\\\"3\\\"\"}]}", lastOrder().getStringExtra("save"));
     }
 
     @Test
@@ -235,21 +253,37 @@ public class MainActivityTest {
         click(page, R.id.delbt);
         assertEquals(2, lv.getAdapter().getCount());
         click(page, R.id.savebt);
-        assertEquals("{\"savelist\":[{\"jiyi_id_0\":\"粮食LV:2,2,12,34,0,0,0\"},{\"jiyi_id_1\":\"粮食,3,120,88,1,0\"}]}",
+        assertEquals("{\"savelist\":[{\"jiyi_id_0\":\"粮食LV:2,2,12,34,0,0\"},{\"jiyi_id_1\":\"粮食,3,120,88,1,0\"}]}",
                 lastOrder().getStringExtra("save"));
     }
 
     @Test
+    public void settingsPagesWithNoDataStillAddDeleteAndSave() {
+        Fragment[] pages = {new frag_fuben("", 1, 1), new frag_daguai("", 2, 4), new frag_jyzy("", 3, 5)};
+        for (Fragment f : pages) {
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+            View page = f.getView();
+            if (page.findViewById(R.id.delbt) != null) click(page, R.id.delbt);
+            click(page, R.id.savebt);
+            assertEquals("保存设置", toast());
+        }
+    }
+
+    @Test
     public void armiesListAndRetreat() {
+        View page = page(2).getView();
+        click(page, R.id.savebt);
+        assertEquals("先勾选一个，再点撤退", toast());
         send("armys", "{\"armys\":[{\"na\":\"第一军\",\"sta\":\"出征\",\"mb\":\"山贼\",\"time\":\"00:12\",\"id\":\"101\"},"
                 + "{\"na\":\"第二军\",\"sta\":\"驻守\",\"mb\":\"无\",\"time\":\"00:00\",\"id\":\"102\"}]}");
-        View page = page(2).getView();
         assertEquals("第二军", text(row(page, R.id.lv1, 1), R.id.i_1));
         assertEquals("102", text(row(page, R.id.lv1, 1), R.id.i_7));
 
         click(page, R.id.savebt);
         assertEquals("先勾选一个，再点撤退", toast());
         ((CheckBox) row(page, R.id.lv1, 1).findViewById(R.id.ck)).setChecked(true);
+        // The check outlasts the page's refresh.
+        idle(11);
         click(page, R.id.savebt);
         assertNull(lastOrder());
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -259,13 +293,16 @@ public class MainActivityTest {
 
     @Test
     public void citiesListAttackAndMove() {
+        View page = page(3).getView();
+        click(page, R.id.savebt);
+        assertEquals("先勾选一个主城，再点进攻", toast());
         send("citys", "{\"citys\":[{\"na\":\"洛阳\",\"lv\":\"10\",\"lm\":\"蜀\",\"fy\":\"5000\",\"xy\":\"120,88\",\"time\":\"1\",\"id\":\"201\"},"
                 + "{\"na\":\"长安\",\"lv\":\"8\",\"lm\":\"魏\",\"fy\":\"3000\",\"xy\":\"130,95\",\"time\":\"2\",\"id\":\"202\"}]}");
-        View page = page(3).getView();
         assertEquals("长安", text(row(page, R.id.lv1, 1), R.id.i_1));
         assertEquals("130,95", text(row(page, R.id.lv1, 1), R.id.i_5));
 
         ((CheckBox) row(page, R.id.lv1, 0).findViewById(R.id.ck)).setChecked(true);
+        idle(9);
         click(page, R.id.savebt);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, lastOrder().getIntExtra("exe", -1));
@@ -282,6 +319,8 @@ public class MainActivityTest {
 
     @Test
     public void otherTabsAskForTheShownTabAndShowTheAnswer() {
+        // The tabs come after the first 5 s tick, and the ticks go on.
+        idle(6);
         send("qita", "{\"list\":[{\"na\":\"战报\",\"cmd\":7,\"ty\":\"web\"},{\"na\":\"资源\",\"cmd\":8,\"ty\":\"web\"}]}");
         frag_qita other = (frag_qita) page(4);
         assertEquals(2, other.mtab.getTabCount());
@@ -295,5 +334,8 @@ public class MainActivityTest {
         // An answer for a tab that is not shown is dropped.
         send("qitajs", "{\"cmd\":8,\"arg1\":\"<p>资源</p>\"}");
         assertEquals("", shadowOf((WebView) other.list.get(1).getView()).getLastLoadDataWithBaseURL().data);
+        int asked = orders().size();
+        idle(5);
+        assertEquals(asked + 1, orders().size());
     }
 }

@@ -162,8 +162,8 @@ public class frag_Fragment extends Fragment {
             }
             // Uses the child fragment manager because the pages live inside this fragment.
             FragmentAdapter fa=new FragmentAdapter(getChildFragmentManager());
-            mview=(ViewPager)v.findViewById(R.id.sview);
-            mtab=(TabLayout)v.findViewById(R.id.stab);
+            mview=v.findViewById(R.id.sview);
+            mtab=v.findViewById(R.id.stab);
             mview.setAdapter(fa);
             mtab.setupWithViewPager(mview);
             mtab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

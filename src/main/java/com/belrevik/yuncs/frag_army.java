@@ -343,7 +343,7 @@ public class frag_army extends Fragment {
             mview.id.setText(cm.getid());
             // The listener is replaced when the checkbox was tagged for another id, so a recycled
             // checkbox stops writing into its previous row.
-            if ((String)mview.ck.getTag()!=cm.getid())
+            if (mview.ck.getTag()!=cm.getid())
             {
                 mview.ck.setTag(cm.getid());
                 mview.ck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {

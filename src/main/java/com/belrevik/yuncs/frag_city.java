@@ -191,7 +191,7 @@ public class frag_city extends Fragment {
             }else{
                 viewitem=(Viewitem) convertView.getTag();
             }
-            final litem item = (litem)mdata.get(position);
+            final litem item = mdata.get(position);
             viewitem.cap.setText(item.getcap());
             viewitem.cap2.setText(item.getcap2());
             viewitem.cap3.setText(item.getcap3());
@@ -202,7 +202,7 @@ public class frag_city extends Fragment {
 
             // != compares references, not text. The listener is replaced only when this recycled
             // view last served a different id instance, so a check goes to the item now shown.
-            if((String)viewitem.ck.getTag() !=item.getid()){
+            if(viewitem.ck.getTag() !=item.getid()){
                 viewitem.ck.setTag(item.getid());
                 viewitem.ck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -228,7 +228,7 @@ public class frag_city extends Fragment {
         // Scanning stops at the first row with an empty xy, and rows after it are never picked.
         // Only the first checked row counts.
         for (int i = 0; mdata != null && i < mdata.size(); i++) {
-            final litem li = (litem)mdata.get(i);
+            final litem li = mdata.get(i);
             if(li.getcap5().isEmpty()){
                 //这行说明，结束了，
                 break;

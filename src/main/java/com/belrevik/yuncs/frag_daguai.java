@@ -114,7 +114,7 @@ public class frag_daguai extends Fragment {
                 final String sd = sp1.getSelectedItem().toString() + "-" + ed1.getText() +"-" + ed2.getText() +"-" + ed3.getText();
                 int inum =0;
                 for(int i =0 ;i<mdata.size();i++){
-                    litem item = (litem)mdata.get(i);
+                    litem item = mdata.get(i);
                     // Duplicates are detected by a case-insensitive match on the whole entry
                     // string.
                     if(item.cap.equalsIgnoreCase(sd)){
@@ -142,7 +142,7 @@ public class frag_daguai extends Fragment {
             public void onClick(View view) {
                 int inum =0;
                 for(int i =0 ;i<mdata.size();i++){
-                    litem item = (litem)mdata.get(i);
+                    litem item = mdata.get(i);
                     if(item.getck()){
                         inum=inum+1;
                     }
@@ -165,7 +165,7 @@ public class frag_daguai extends Fragment {
                             // Walks backwards so that removing index i does not shift indices not
                             // yet visited.
                             for(int i =mdata.size()-1;i>=0;i--){
-                                litem item = (litem)mdata.get(i);
+                                litem item = mdata.get(i);
                                 if(item.getck()){
                                     mdata.remove(i);
                                     myadap.notifyDataSetChanged();
@@ -187,7 +187,7 @@ public class frag_daguai extends Fragment {
         // list index, and the one left when it stops early is cut after the loop.
         for (int i = 0; i < mdata.size(); i++) {
             //对list进行操作
-            final litem item = (litem)mdata.get(i);
+            final litem item = mdata.get(i);
             if(item.getcap().isEmpty()){
                 break;
             }
@@ -308,10 +308,10 @@ public class frag_daguai extends Fragment {
             }else{
                 viewitem=(Viewitem) convertView.getTag();
             }
-            final litem item = (litem)mdata.get(position);
+            final litem item = mdata.get(position);
             viewitem.cap.setText(item.getcap());
             //复选
-            if((String)viewitem.ck.getTag() !=item.getcap()){
+            if(viewitem.ck.getTag() !=item.getcap()){
                 viewitem.ck.setTag(item.getcap());
                 viewitem.ck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override

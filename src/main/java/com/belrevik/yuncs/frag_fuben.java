@@ -63,10 +63,10 @@ public class frag_fuben extends Fragment{
         View v = inflater.inflate(R.layout.view_list_fuben, container, false);
         vv = v;
         
-        lv = (ListView) v.findViewById(R.id.lv);
+        lv = v.findViewById(R.id.lv);
         
         
-        Button savebt = (Button)v.findViewById(R.id.savebt);
+        Button savebt = v.findViewById(R.id.savebt);
         savebt.setOnClickListener(new View.OnClickListener(){
             
             @Override
@@ -230,15 +230,15 @@ public class frag_fuben extends Fragment{
             if(convertView == null&&vi==null){
                 vi = new Viewitem();
                 convertView = minflater.inflate(R.layout.pet_items, parent, false);
-                vi.cap = (TextView) convertView.findViewById(R.id.txt1);  
-                vi.ck = (CheckBox) convertView.findViewById(R.id.ck1);
+                vi.cap = convertView.findViewById(R.id.txt1);  
+                vi.ck = convertView.findViewById(R.id.ck1);
                 convertView.setTag(vi);
             }
             else
             {
                  vi = (Viewitem) convertView.getTag();
             }
-            final litem item = (litem) mdata.get(position);            
+            final litem item = mdata.get(position);            
             vi.cap.setText(item.getcap());            
             
             // 复用的行换了数据项时，重新绑定勾选监听

@@ -65,15 +65,15 @@ public class frag_jyzy extends Fragment{
         View v = inflater.inflate(R.layout.view_list_jyzy, container, false);
         vv = v;
         
-        lv = (ListView) v.findViewById(R.id.lv);
+        lv = v.findViewById(R.id.lv);
         
         
-        Button savebt = (Button)v.findViewById(R.id.savebt);
-        final EditText edzb = (EditText)v.findViewById(R.id.ed_xy);
-        Button delbt = (Button)v.findViewById(R.id.delbt);
-        Button addbt = (Button)v.findViewById(R.id.addbt);
-    	final Spinner sty = (Spinner)v.findViewById(R.id.sp_type);
-        final Spinner slv = (Spinner)v.findViewById(R.id.sp_lv);
+        Button savebt = v.findViewById(R.id.savebt);
+        final EditText edzb = v.findViewById(R.id.ed_xy);
+        Button delbt = v.findViewById(R.id.delbt);
+        Button addbt = v.findViewById(R.id.addbt);
+    	final Spinner sty = v.findViewById(R.id.sp_type);
+        final Spinner slv = v.findViewById(R.id.sp_lv);
 
         
         addbt.setOnClickListener(new View.OnClickListener(){
@@ -324,18 +324,18 @@ public class frag_jyzy extends Fragment{
             if(convertView == null&&vi==null){
                 vi = new Viewitem();
                 convertView = minflater.inflate(R.layout.item_jyzy, parent, false);
-                vi.cap = (TextView) convertView.findViewById(R.id.v1);
-                vi.sb1 = (TextView) convertView.findViewById(R.id.v2);
-                vi.sb2 = (TextView) convertView.findViewById(R.id.v3);
-                vi.sb3 = (TextView) convertView.findViewById(R.id.v4);
-                vi.ck = (CheckBox)  convertView.findViewById(R.id.ck);
+                vi.cap = convertView.findViewById(R.id.v1);
+                vi.sb1 = convertView.findViewById(R.id.v2);
+                vi.sb2 = convertView.findViewById(R.id.v3);
+                vi.sb3 = convertView.findViewById(R.id.v4);
+                vi.ck = convertView.findViewById(R.id.ck);
                 convertView.setTag(vi);
             }
             else
             {
                  vi = (Viewitem) convertView.getTag();
             }
-            final litem item = (litem) mdata.get(position);            
+            final litem item = mdata.get(position);            
                         
             vi.cap.setText(item.getcap());            
             vi.sb1.setText(item.getsb1());

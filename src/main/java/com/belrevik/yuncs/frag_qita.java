@@ -180,8 +180,8 @@ public class frag_qita extends Fragment {
 		 
 		FragmentAdapter fa = new FragmentAdapter(getChildFragmentManager());
 		// v comes from onCreateView, so addtab must run after the view is created.
-		mview = (ViewPager) v.findViewById(R.id.sview);
-		mtab = (TabLayout) v.findViewById(R.id.stab);
+		mview = v.findViewById(R.id.sview);
+		mtab = v.findViewById(R.id.stab);
 		 
 		mview.setAdapter(fa); 
 		mtab.setupWithViewPager(mview); 

@@ -129,7 +129,6 @@ public class  frag3 extends Fragment {
         // Before onCreateView there is no list, so this does nothing.
         if (lv==null)return ;
         ArrayList<String> arrlist=new ArrayList<>();
-        arrlist.clear();
         Log.v("frag3_info",js);
         try {
             JSONArray ja = new JSONArray(js);

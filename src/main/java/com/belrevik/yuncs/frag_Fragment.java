@@ -72,7 +72,7 @@ public class frag_Fragment extends Fragment {
             GZIPOutputStream gzip = new GZIPOutputStream(out);
             gzip.write(str.getBytes("utf-8"));
             gzip.close();
-            byte []base84=android.util.Base64.encode(out.toByteArray(), android.util.Base64.NO_WRAP);
+            byte []base84=Base64.encode(out.toByteArray(), Base64.NO_WRAP);
             // Base64 output is ASCII, so reading it as gb2312 gives the same characters.
             return new String(base84,"gb2312");
         }catch(Exception e){
@@ -89,7 +89,7 @@ public class frag_Fragment extends Fragment {
             byte []base64=str.getBytes("gb2312");
 
 
-            byte []baseb=android.util.Base64.decode(base64, android.util.Base64.NO_WRAP);
+            byte []baseb=Base64.decode(base64, Base64.NO_WRAP);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ByteArrayInputStream in = new ByteArrayInputStream(baseb);
             GZIPInputStream int2=new GZIPInputStream(in);
@@ -113,7 +113,6 @@ public class frag_Fragment extends Fragment {
 
          title=new ArrayList<String>();
         list=new ArrayList<Fragment>();
-        list.clear();
             try{
                 String jstr=gzdencode(strjs);
                 JSONObject json=new JSONObject(jstr);
@@ -128,28 +127,23 @@ public class frag_Fragment extends Fragment {
                     // Each child gets the whole decoded JSON and its 1-based tab number, i+1.
                     if (lfo.ftype==0){
                         lfo.ty="fragset";
-                        Fragment f1=new fragset(jstr,i+1);
-                        list.add(f1);
+                        list.add(new fragset(jstr,i+1));
                     }
                     if (lfo.ftype==1 || lfo.ftype==2){
                         lfo.ty="frag_fuben";
-                        Fragment f1=new frag_fuben(jstr,i+1,lfo.ftype);
-                        list.add(f1);
+                        list.add(new frag_fuben(jstr,i+1,lfo.ftype));
                     }
                     if (lfo.ftype==3){
                         lfo.ty="frag_wakuan";
-                        Fragment f1=new frag_wakuan(jstr,i+1,lfo.ftype);
-                        list.add(f1);
+                        list.add(new frag_wakuan(jstr,i+1,lfo.ftype));
                     }
                     if (lfo.ftype==4){
                         lfo.ty="frag_daguai";
-                        Fragment f1=new frag_daguai(jstr,i+1,lfo.ftype);
-                        list.add(f1);
+                        list.add(new frag_daguai(jstr,i+1,lfo.ftype));
                     }
                     if (lfo.ftype==5){
                         lfo.ty="frag_jyzy";
-                        Fragment f1=new frag_jyzy(jstr,i+1,lfo.ftype);
-                        list.add(f1);
+                        list.add(new frag_jyzy(jstr,i+1,lfo.ftype));
                     }
                     // A page exists only for ftype 0 to 5, and the title and xk_list entry only
                     // with it, so titles stay with their pages.
@@ -169,8 +163,6 @@ public class frag_Fragment extends Fragment {
             mtab.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
-                    int pos=tab.getPosition();
-                    xk_info fx= xk_list.get(pos);
                 }
 
                 @Override

@@ -52,9 +52,8 @@ public class frag_army extends Fragment {
      */
     public  void addjs(String js){
 
-        jmcls jmcb=new jmcls();
         if (js==null || js.isEmpty())return;
-        jsstr=jmcb.gzdencode(js);
+        jsstr=new jmcls().gzdencode(js);
     }
     public PopupWindow popupWindow = new PopupWindow();
     private final Handler myh=new Handler();
@@ -122,15 +121,13 @@ public class frag_army extends Fragment {
      */
     public String getsave() {
         fid="";
-        int idx=0;
         String namen="";
-        for(idx=0;mdata!=null && idx<mdata.size();idx++) {
+        for(int idx=0;mdata!=null && idx<mdata.size();idx++) {
             litem ab=mdata.get(idx);
             if (ab.getcap().isEmpty()){
                 break;
             }
-            boolean abn=ab.getck();
-            if (abn){
+            if (ab.getck()){
                 fid=ab.getid();
                 namen=ab.getcap();
                 break;

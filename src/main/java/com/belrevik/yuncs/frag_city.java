@@ -145,12 +145,9 @@ public class frag_city extends Fragment {
         public boolean getck(){return ck;}
     }
     public void addjs(String js){
-        jmcls Jm=new jmcls();
-        String jstr="";
         // A null or empty js leaves jsstr as it was, so the previous list stays in use.
-        if(!(js==null) && !js.isEmpty()){
-            jstr=Jm.gzdencode(js);
-            jsstr=jstr;
+        if(js!=null && !js.isEmpty()){
+            jsstr=new jmcls().gzdencode(js);
         }
     }
     class myadapter extends BaseAdapter {

@@ -243,7 +243,6 @@ public class frag_daguai extends Fragment {
             return;
         }
         try {
-            int k1=0;
             Log.v("json:", js);
             JSONObject oo= new JSONObject(js);
             for (int i = 0; i < oo.getJSONArray("sets").length(); i++) {
@@ -259,9 +258,8 @@ public class frag_daguai extends Fragment {
                     //下拉设置
                     ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_spinner_dropdown_item,sp);
                     sp1.setAdapter(adapter);
-                    // k1 is 0, so every entry is added. An empty petval splits into one empty
-                    // entry, and getsave stops at it.
-                    for(int k=k1;k<item.length;k++){
+                    // An empty petval splits into one empty entry, and getsave stops at it.
+                    for(int k=0;k<item.length;k++){
                         litem li = new litem(item[k]);
                         mdata.add(li);
                     }

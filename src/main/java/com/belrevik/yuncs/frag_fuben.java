@@ -171,19 +171,13 @@ public class frag_fuben extends Fragment{
 	    						sid = tsv[idx];
 	    					}
 	    					boolean isfind = false;
-	    					litem ti = null;
 	    					for(int k=0;k<tpv.length;k++){
 	    						if ( sid.equals(tpv[k]) ){
 	    							isfind = true;
 	    							break;
 	    						}
 	    					}
-	    					if ( isfind == false ){
-	    						ti = new litem(tsv[idx], false);
-	    					}else{
-	    						ti = new litem(tsv[idx], true);
-	    					}
-	    	            	mdata.add(ti);
+	    	            	mdata.add(new litem(tsv[idx], isfind));
 	                	}
 	                	break;	                	
 	                }
@@ -227,7 +221,7 @@ public class frag_fuben extends Fragment{
         {            
             Viewitem vi = null;
             // convertView is null only for a new row. Reused rows carry their Viewitem in the tag.
-            if(convertView == null&&vi==null){
+            if(convertView == null){
                 vi = new Viewitem();
                 convertView = minflater.inflate(R.layout.pet_items, parent, false);
                 vi.cap = convertView.findViewById(R.id.txt1);  

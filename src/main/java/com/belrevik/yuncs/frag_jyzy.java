@@ -80,14 +80,11 @@ public class frag_jyzy extends Fragment{
             
             @Override
             public void onClick(View view) {                                
-            	long levelid = 0;
-                
             	// The level is the spinner's selected item id plus 2, so an id of 0 gives level 2.
-            	levelid = slv.getSelectedItemId()+2;
+            	long levelid = slv.getSelectedItemId()+2;
             	String ty = sty.getSelectedItem().toString();            	
             	
-            	boolean check = checkzb(edzb.getText().toString());            	
-            	if ( !check ) return;
+            	if ( !checkzb(edzb.getText().toString()) ) return;
             	String zb = edzb.getText().toString();
             	// checkzb also accepts a full-width comma, so it is turned into an ASCII comma
             	// before splitting, and the spaces that checkzb trims are dropped.
@@ -264,9 +261,9 @@ public class frag_jyzy extends Fragment{
     public Boolean checkzb(String str){
     	boolean  rt = true;
     	String    tmsg = "";
-    	String[] sld = str.toString().split(",");
+    	String[] sld = str.split(",");
     	if (sld.length != 2){
-	    	sld = str.toString().split("，");
+	    	sld = str.split("，");
 	    	if ( sld.length != 2 ){
 		    	tmsg = "格式错误！必须是 x,y 格式，只能有一个逗号";
                 Toast.makeText(getActivity(), tmsg,Toast.LENGTH_SHORT).show();     
@@ -274,9 +271,8 @@ public class frag_jyzy extends Fragment{
 	    	}
     	}
     	if ( sld.length == 2 ){
-    		String[] num = sld;
-    		String x = num[0].trim();
-    		String y = num[1].trim();
+    		String x = sld[0].trim();
+    		String y = sld[1].trim();
     		try{
     			Integer.parseInt(x);
     		}catch(Exception e){
@@ -321,7 +317,7 @@ public class frag_jyzy extends Fragment{
         public View getView(int position,View convertView,ViewGroup parent)
         {            
             Viewitem vi = null;
-            if(convertView == null&&vi==null){
+            if(convertView == null){
                 vi = new Viewitem();
                 convertView = minflater.inflate(R.layout.item_jyzy, parent, false);
                 vi.cap = convertView.findViewById(R.id.v1);

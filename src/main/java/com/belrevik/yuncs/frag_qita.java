@@ -158,7 +158,6 @@ public class frag_qita extends Fragment {
 			
 			title = new ArrayList<String>();
 			list = new ArrayList<Fragment>();
-			list.clear(); 			
 			// Index i is shared by xk_list, list and title, so tab i maps to xk_list.get(i) and
 			// list.get(i).
 			for (int i = 0; i < json.getJSONArray("list").length(); i++) {
@@ -240,18 +239,16 @@ public class frag_qita extends Fragment {
 	/** Base64 解码后 gzip 解压，按 gb2312 转成字符串；失败返回空串 */
 	public String gzdencode(String str) {
 		try {
-			byte[] bytes = str.getBytes("utf-8");
-			byte[] gzipBytes = Base64.decode(bytes, Base64.NO_WRAP);
+			byte[] gzipBytes = Base64.decode(str.getBytes("utf-8"), Base64.NO_WRAP);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			ByteArrayInputStream in = new ByteArrayInputStream(gzipBytes);
 			GZIPInputStream ginzip = new GZIPInputStream(in);
 			byte[] buffer = new byte[256];
-			int offset = -1;
-			while ((offset = ginzip.read(buffer)) >= 0) {
-				out.write(buffer, 0, offset);
+			int count;
+			while ((count = ginzip.read(buffer)) >= 0) {
+				out.write(buffer, 0, count);
 			}
-			String s = new String(out.toByteArray(), "gb2312");
-			return s;
+			return new String(out.toByteArray(), "gb2312");
 		} catch (Exception e) {
 			return "";
 		}

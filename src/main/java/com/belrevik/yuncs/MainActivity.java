@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements frag3.setcmd_send
         tabs.setupWithViewPager(vp);
         IntentFilter filter = new IntentFilter(SHOW_ACTION);
         // The bot is another app, so the receiver is exported.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(showReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(showReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(showReceiver, filter);
     }
 

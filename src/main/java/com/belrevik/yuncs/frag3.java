@@ -2,6 +2,7 @@ package com.belrevik.yuncs;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -154,7 +155,7 @@ public class  frag3 extends Fragment {
         View vw= LayoutInflater.from(getActivity()).inflate(R.layout.popup,null);
         popupWindow.setContentView(vw);
         popupWindow.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.CENTER,0,0);
-        ColorDrawable cd = new ColorDrawable(0x000000);
+        ColorDrawable cd = new ColorDrawable(Color.TRANSPARENT);
         //设置弹出窗体的背景
         popupWindow.setBackgroundDrawable(cd);
         popupWindow.update();

@@ -72,9 +72,9 @@ public class frag_Fragment extends Fragment {
             GZIPOutputStream gzip = new GZIPOutputStream(out);
             gzip.write(str.getBytes("utf-8"));
             gzip.close();
-            byte []base84=Base64.encode(out.toByteArray(), Base64.NO_WRAP);
+            byte []base64=Base64.encode(out.toByteArray(), Base64.NO_WRAP);
             // Base64 output is ASCII, so reading it as gb2312 gives the same characters.
-            return new String(base84,"gb2312");
+            return new String(base64,"gb2312");
         }catch(Exception e){
             return "";
         }
@@ -89,15 +89,15 @@ public class frag_Fragment extends Fragment {
             byte []base64=str.getBytes("gb2312");
 
 
-            byte []baseb=Base64.decode(base64, Base64.NO_WRAP);
+            byte []gzipBytes=Base64.decode(base64, Base64.NO_WRAP);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            ByteArrayInputStream in = new ByteArrayInputStream(baseb);
-            GZIPInputStream int2=new GZIPInputStream(in);
+            ByteArrayInputStream in = new ByteArrayInputStream(gzipBytes);
+            GZIPInputStream gzip=new GZIPInputStream(in);
             byte[]buffer=new byte[256];
-            int acount;
+            int count;
             // read returns -1 at end of stream. A read of 0 bytes just loops again.
-            while((acount=int2.read(buffer))>=0){
-                out.write(buffer,0,acount);
+            while((count=gzip.read(buffer))>=0){
+                out.write(buffer,0,count);
             }
             return new String(out.toByteArray(),"gb2312");
         }catch (Exception err){

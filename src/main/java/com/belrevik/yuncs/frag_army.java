@@ -138,10 +138,10 @@ public class frag_army extends Fragment {
             Toast.makeText(getActivity(),"先勾选一个，再点撤退",Toast.LENGTH_SHORT).show();
             return "";
         }
-        final AlertDialog.Builder dobw=new AlertDialog.Builder(getActivity());
-        dobw.setTitle("提示");
-        dobw.setMessage("是否确定要撤退["+namen+"],id："+fid+"?");
-        dobw.setPositiveButton("是", new DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
+        builder.setTitle("提示");
+        builder.setMessage("是否确定要撤退["+namen+"],id："+fid+"?");
+        builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The request carries exe=2 and the army id in "arg" to receivers of
@@ -153,13 +153,13 @@ public class frag_army extends Fragment {
 
             }
         });
-        dobw.setNegativeButton("否", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        dobw.show();
+        builder.show();
 
         return "";
     }
@@ -239,13 +239,13 @@ public class frag_army extends Fragment {
         /**
          * Argument order is na, sta, mb, time, id; the row shows them as cap to cap4.
          */
-        public litem(String st,String n,String c7,String c8,String cid)throws JSONException {
-            this.id=cid;
+        public litem(String na,String sta,String mb,String time,String id)throws JSONException {
+            this.id=id;
             this.ck=false;
-            this.cap=st;
-            this.cap2=n;
-            this.cap3=c7;
-            this.cap4=c8;
+            this.cap=na;
+            this.cap2=sta;
+            this.cap3=mb;
+            this.cap4=time;
         }
 
         public void setcap(String cap) {
